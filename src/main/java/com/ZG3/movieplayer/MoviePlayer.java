@@ -79,7 +79,9 @@ public class MoviePlayer {
 				FrameLayout.LayoutParams surfaceViewParams = new FrameLayout.LayoutParams(screenWidth, screenHeight);
 				surfaceViewParams.setMargins(_left, _top, 0, 0);		
 				_surfaceView.setLayoutParams(surfaceViewParams);				
-				UnityPlayer.currentActivity.addContentView(_surfaceView, surfaceViewParams);	
+				// The kept view is already in the layout after the first call: shown again, not added twice.
+				if (_surfaceView.getParent() == null)
+					UnityPlayer.currentActivity.addContentView(_surfaceView, surfaceViewParams);	
 				
 				// Puts the surface above the Unity view so the movie stays visible.
 				_surfaceView.setZOrderOnTop(true);
