@@ -79,7 +79,13 @@ public class CustomSurfaceView extends SurfaceView implements SurfaceHolder.Call
 	    
 	    // The display needs a live surface, so it is attached here and not in the constructor.
 	    _mediaPlayer.setDisplay(holder);
-		_mediaPlayer.start();		
+	    // Without a prepared movie start() throws too, which on the UI thread would end the game.
+	    try {
+	    	_mediaPlayer.start();		
+	    }
+	    catch (Exception e) {
+	       Log.d("Movie Player", "start Error: ", e);
+	    }
 	}
 
 	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
