@@ -75,7 +75,7 @@ public class UdidTest {
 	}
 
 	@Test
-	public void checkNeedSaveUidCopiesTheKeptIdToTheFileOnceGranted() throws IOException {
+	public void checkNeedSaveUidCopiesTheIdKeptWithoutPermissionToTheFile() throws IOException {
 		String uid = Udid.getUid();
 		assertFalse(idFile().exists());
 		grant(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE);
@@ -117,14 +117,6 @@ public class UdidTest {
 		assertTrue(Udid.isNewInstallDevice);
 		assertEquals(uid, readIdFile());
 		assertEquals(uid, prefs().getString("uuid", ""));
-		assertEquals(uid, Udid.getUid());
-	}
-
-	@Test
-	public void getUidWithoutStoragePermissionKeepsTheIdInThePreferences() {
-		String uid = Udid.getUid();
-		assertEquals(uid, prefs().getString("uuid", ""));
-		assertFalse(idFile().exists());
 		assertEquals(uid, Udid.getUid());
 	}
 
