@@ -61,6 +61,12 @@ public class UdidTest {
 		return new File(Environment.getExternalStorageDirectory(), "system/identity/com.ZG3");
 	}
 
+	private void connectWifi(String mac) {
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setMacAddress(mac);
+		shadowOf(activity.getSystemService(WifiManager.class)).setConnectionInfo(info);
+	}
+
 	private String readIdFile() throws IOException {
 		return new String(Files.readAllBytes(idFile().toPath()));
 	}
@@ -85,9 +91,7 @@ public class UdidTest {
 
 	@Test
 	public void getMacAddrReadsTheWifiConnection() {
-		WifiInfo info = ShadowWifiInfo.newInstance();
-		shadowOf(info).setMacAddress("aa:bb:cc:dd:ee:ff");
-		shadowOf(activity.getSystemService(WifiManager.class)).setConnectionInfo(info);
+		connectWifi("aa:bb:cc:dd:ee:ff");
 		assertEquals("aa:bb:cc:dd:ee:ff", Udid.getMacAddr(activity));
 	}
 
@@ -124,9 +128,7 @@ public class UdidTest {
 	private String newIdBelowApi23(String deviceId, String mac) {
 		prefs().edit().clear().commit();
 		shadowOf(activity.getSystemService(TelephonyManager.class)).setDeviceId(deviceId);
-		WifiInfo info = ShadowWifiInfo.newInstance();
-		shadowOf(info).setMacAddress(mac);
-		shadowOf(activity.getSystemService(WifiManager.class)).setConnectionInfo(info);
+		connectWifi(mac);
 		String uid = Udid.getUid();
 		assertEquals(uid, prefs().getString("uuid", ""));
 		return uid;
