@@ -53,14 +53,14 @@ public class CustomSurfaceView extends SurfaceView implements SurfaceHolder.Call
 	
 	public void surfaceCreated(SurfaceHolder holder) {
 				
-	    // If openFd fails, afd stays null and the next call throws; its catch logs that like any
-	    // other setDataSource error.
+	    // Without the file, or a movie that can be prepared, there is nothing to start.
 	    AssetFileDescriptor afd = null;
 	    try {
 	       afd = _context.getAssets().openFd(_fileName);
 	    }
 	    catch (Exception e) {
 	       Log.d("Movie Player", "openFd Error: ", e);
+	       return;
 	    }
 
 	    try {
@@ -69,23 +69,24 @@ public class CustomSurfaceView extends SurfaceView implements SurfaceHolder.Call
 	    catch (Exception e) {
 	       Log.d("Movie Player", "setDataSource Error: ", e);
 	    }
+	    // The player keeps its own copy of the descriptor.
+	    try {
+	    	afd.close();
+	    }
+	    catch (Exception e) {
+	    }
 	    
 	    try {
 	    	getMediaPlayer().prepare();
 	    }
 	    catch (Exception e) {
 	       Log.d("Movie Player", "prepare Error: ", e);
+	       return;
 	    }
 	    
 	    // The display needs a live surface, so it is attached here and not in the constructor.
 	    _mediaPlayer.setDisplay(holder);
-	    // Without a prepared movie start() throws too, which on the UI thread would end the game.
-	    try {
-	    	_mediaPlayer.start();		
-	    }
-	    catch (Exception e) {
-	       Log.d("Movie Player", "start Error: ", e);
-	    }
+		_mediaPlayer.start();		
 	}
 
 	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {

@@ -108,6 +108,8 @@ public class MoviePlayerTest {
 	public void missingMovieIsLoggedWithoutThrowing() {
 		show("missing.mp4");
 		assertTrue(ShadowLog.getLogsForTag("Movie Player").get(0).msg.startsWith("openFd Error"));
+		// Nothing after the missing file is tried on the player.
+		assertEquals(1, ShadowLog.getLogsForTag("Movie Player").size());
 	}
 
 	@Test
