@@ -114,9 +114,9 @@ public class Device {
 		StatFs sf = new StatFs(sdcardDir.getAbsolutePath());
 		long blockSize = sf.getBlockSize();
 		long availCount = sf.getAvailableBlocks();
-		// Divides before multiplying, so free blocks round down to a multiple of 1024: 10,000 free
-		// blocks of 4096 bytes give 9 × 4096 = 36,864 K rather than 40,000.
-		long availSize = (availCount / 1024 * blockSize);
+		// Multiplies before dividing, so every free block counts: 10,000 free blocks of 4096 bytes
+		// give 40,000 K.
+		long availSize = (availCount * blockSize / 1024);
 		return sizeInK <= availSize;
 	}
 }

@@ -63,10 +63,10 @@ public class DeviceTest {
 	}
 
 	@Test
-	public void hasEnoughSpaceRoundsFreeBlocksDown() {
-		// 10,000 free blocks of 4096 bytes count as 9 × 4096 = 36,864 K.
+	public void hasEnoughSpaceCountsEveryFreeBlock() {
+		// 10,000 free blocks of 4096 bytes are 40,000 K.
 		ShadowStatFs.registerStats(UnityPlayer.currentActivity.getCacheDir(), 20000, 10000, 10000);
-		assertTrue(Device.hasEnoughSpace(36864));
-		assertFalse(Device.hasEnoughSpace(36865));
+		assertTrue(Device.hasEnoughSpace(40000));
+		assertFalse(Device.hasEnoughSpace(40001));
 	}
 }
