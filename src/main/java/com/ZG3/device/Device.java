@@ -110,8 +110,8 @@ public class Device {
 	}
 
 	public static boolean hasEnoughSpace(int sizeInK) {
-		File sdcardDir = UnityPlayer.currentActivity.getCacheDir();
-		StatFs sf = new StatFs(sdcardDir.getAbsolutePath());
+		File cacheDir = UnityPlayer.currentActivity.getCacheDir();
+		StatFs sf = new StatFs(cacheDir.getAbsolutePath());
 		long blockSize = sf.getBlockSize();
 		long availCount = sf.getAvailableBlocks();
 		// Multiplies before dividing, so every free block counts: 10,000 free blocks of 4096 bytes

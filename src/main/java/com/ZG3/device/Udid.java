@@ -34,12 +34,12 @@ public class Udid {
 	
 	private static String getSharedPreferencesUid() {
 		SharedPreferences sharedPref = UnityPlayer.currentActivity.getSharedPreferences(SharedPreferencesName, Context.MODE_PRIVATE);
-		String Reuid = sharedPref.getString(SharedPreferencesKey, "");
-		debugLog("getSharedPreferencesUid:" + Reuid);
-		return Reuid;
+		String uid = sharedPref.getString(SharedPreferencesKey, "");
+		debugLog("getSharedPreferencesUid:" + uid);
+		return uid;
 	}
 	private static String getUuidNewFromSdCard() {
-		String Reuid = "";
+		String uid = "";
 		if (isPermissionAvailable("android.permission.READ_EXTERNAL_STORAGE")) {
 			debugLog("user has the permission READ_EXTERNAL_STORAGE!");
 			String packageName = UnityPlayer.currentActivity.getPackageName();
@@ -57,7 +57,7 @@ public class Udid {
 				int length = fin.available();
 				byte[] buffer = new byte[length];
 				fin.read(buffer);
-				Reuid = new String(buffer);
+				uid = new String(buffer);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 				debugLog(e.getMessage());
@@ -77,8 +77,8 @@ public class Udid {
 		else{
 			debugLog("user not has the permission READ_EXTERNAL_STORAGE!");
 		}
-		debugLog("getUuidNewFromSdCard:" + Reuid);
-		return Reuid;
+		debugLog("getUuidNewFromSdCard:" + uid);
+		return uid;
 	}
 
 	private static void saveUid(String uuid) {
