@@ -76,7 +76,7 @@ public class Device {
 		String handSetInfo = "";
 		try {
 			// Example result: "Model:X1,SDKVersion:23,SYSVersion:6.0". Any failure yields "".
-			handSetInfo = "Model:" + android.os.Build.MODEL + ",SDKVersion:" + android.os.Build.VERSION.SDK + ",SYSVersion:" + android.os.Build.VERSION.RELEASE;
+			handSetInfo = "Model:" + Build.MODEL + ",SDKVersion:" + Build.VERSION.SDK + ",SYSVersion:" + Build.VERSION.RELEASE;
 			Log.i("Zgirls2", "-------HandSetInfo:" + handSetInfo);
 		} catch (Exception e) {
 			handSetInfo = "";

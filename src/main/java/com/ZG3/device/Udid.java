@@ -227,7 +227,7 @@ public class Udid {
 	}
 
 	public static String getMacAddr(Context context) {
-		WifiManager wifi = (WifiManager) context.getSystemService(context.WIFI_SERVICE);
+		WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 		WifiInfo info = wifi.getConnectionInfo();
 		return info.getMacAddress();
 	}
@@ -235,7 +235,7 @@ public class Udid {
 	private static boolean useNewUuid(){
 		boolean result = false;
 		// API 23 and up, where storage permissions are granted at runtime.
-		if(android.os.Build.VERSION.SDK_INT > 22)
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1)
 		{
 			debugLog("useNewUuid");
 			result = true;
@@ -246,9 +246,9 @@ public class Udid {
 
 	private static String getDeviceInfo() {
 		String deviceInfo = "";
-		deviceInfo += android.os.Build.MODEL;
-		deviceInfo += android.os.Build.BOARD;
-		deviceInfo += android.os.Build.ID;
+		deviceInfo += Build.MODEL;
+		deviceInfo += Build.BOARD;
+		deviceInfo += Build.ID;
 		return deviceInfo;
 	}
 	
