@@ -20,7 +20,6 @@ public class MoviePlayer {
 	private int _top, _left, _width, _height;
 	private int _orientation;
 	private String _unityObjectName;
-	private MoviePlayer _this;
 	private String _fileName;
 	
 	/**
@@ -42,7 +41,6 @@ public class MoviePlayer {
 		
 		_unityObjectName = unityObjectName;		
 		_fileName = fileName;
-		_this = this;
 				
 		// View work must happen on the UI thread. Calls from Unity are posted there in the order
 		// they are made.
@@ -134,11 +132,9 @@ public class MoviePlayer {
 		FutureTask<Float> futureTask = new FutureTask<Float>(durationCallable);
 		UnityPlayer.currentActivity.runOnUiThread(futureTask);
 		try {
-			float duration = futureTask.get();
-			return duration;
+			return futureTask.get();
 		} catch (Exception e) {
-			String errorLog = "Get duration failed!";
-			Log.d("Movie Player", errorLog);
+			Log.d("Movie Player", "Get duration failed!");
 			return 0;
 		}
 	}
